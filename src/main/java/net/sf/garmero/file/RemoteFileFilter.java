@@ -1,0 +1,5 @@
+package net.sf.garmero.file;
+
+public interface RemoteFileFilter {
+	boolean accept(RemoteFile rfile);	
+}
