@@ -1,0 +1,191 @@
+package net.sf.garmero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.sf.garmero.file.RemoteFile;
+import net.sf.garmero.file.RemoteFileFilter;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs each job of GarmeRo against Apache FtpServer started in this JVM on
+ * 127.0.0.1 and a free port.
+ */
+public class GarmeRoTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private FtpServer server;
+  private int port;
+  private File home;
+  private GarmeRo ftp = new GarmeRo();
+
+  @Before
+  public void startServer() throws Exception {
+    home = tmp.newFolder("home");
+    FtpServerFactory serverFactory = new FtpServerFactory();
+    ListenerFactory listenerFactory = new ListenerFactory();
+    listenerFactory.setServerAddress("127.0.0.1");
+    listenerFactory.setPort(0);
+    serverFactory.addListener("default", listenerFactory.createListener());
+    UserManager users = new PropertiesUserManagerFactory().createUserManager();
+    users.save(user("writer", true));
+    users.save(user("reader", false));
+    serverFactory.setUserManager(users);
+    server = serverFactory.createServer();
+    server.start();
+    port = serverFactory.getListener("default").getPort();
+  } // startServer
+
+  private BaseUser user(String name, boolean canWrite) {
+    BaseUser user = new BaseUser();
+    user.setName(name);
+    user.setPassword("secret");
+    user.setHomeDirectory(home.getAbsolutePath());
+    List<Authority> authorities = new ArrayList<Authority>();
+    if (canWrite) {
+      authorities.add(new WritePermission());
+    }
+    user.setAuthorities(authorities);
+    return user;
+  } // user
+
+  @After
+  public void stopServer() throws Exception {
+    ftp.closeConnection();
+    server.stop();
+  } // stopServer
+
+  private void login(String name) throws Exception {
+    assertTrue(ftp.openConnection("127.0.0.1", port));
+    assertTrue(ftp.login(name, "secret"));
+  } // login
+
+  private void put(String name, String content) throws Exception {
+    Files.write(new File(home, name).toPath(), content.getBytes("US-ASCII"));
+  } // put
+
+  @Test
+  public void opensGreetsAndQuits() throws Exception {
+    assertTrue(ftp.openConnection("127.0.0.1", port));
+    assertEquals(220, ftp.lastReply().getCode());
+    assertTrue(ftp.quit());
+  }
+
+  @Test
+  public void loginRefusesWrongPassword() throws Exception {
+    assertTrue(ftp.openConnection("127.0.0.1", port));
+    assertFalse(ftp.login("writer", "wrong"));
+    assertTrue(ftp.login("writer", "secret"));
+  }
+
+  @Test
+  public void setsTransferTypes() throws Exception {
+    login("writer");
+    assertTrue(ftp.setTransferTypeToBinary());
+    assertTrue(ftp.setTransferTypeToAscii());
+    assertTrue(ftp.setTransferTypeToAscii(GarmeRo.SUBTYPE_NONPRINT));
+    try {
+      ftp.setTransferTypeToAscii("X");
+      assertTrue("unknown subtype accepted", false);
+    } catch (IllegalArgumentException expected) {
+    }
+  }
+
+  @Test
+  public void listsFilesWithAndWithoutFilter() throws Exception {
+    put("a.txt", "12345");
+    put("b.txt", "1234567890");
+    new File(home, "dir").mkdir();
+    login("writer");
+
+    List<RemoteFile> files = ftp.listFiles();
+    assertEquals(3, files.size());
+    List<String> seen = new ArrayList<String>();
+    for (RemoteFile f : files) {
+      seen.add(f.getName() + " " + f.isDirectory()
+              + (f.isDirectory() ? "" : " " + f.getLength()));
+    }
+    Collections.sort(seen);
+    assertEquals(Arrays.asList("a.txt false 5", "b.txt false 10", "dir true"), seen);
+
+    List<RemoteFile> dirs = ftp.listFiles(new RemoteFileFilter() {
+      public boolean accept(RemoteFile rfile) {
+        return rfile.isDirectory();
+      }
+    });
+    assertEquals(1, dirs.size());
+    assertEquals("dir", dirs.get(0).getName());
+  }
+
+  @Test
+  public void renamesFiles() throws Exception {
+    put("old.txt", "x");
+    login("writer");
+    assertTrue(ftp.rename("old.txt", "new.txt"));
+    assertTrue(new File(home, "new.txt").exists());
+    assertFalse(new File(home, "old.txt").exists());
+    assertFalse(ftp.rename("missing.txt", "other.txt"));
+  }
+
+  @Test
+  public void deletesFiles() throws Exception {
+    put("a.txt", "a");
+    put("b.txt", "b");
+    put("c.txt", "c");
+    login("writer");
+    assertTrue(ftp.delete("a.txt"));
+    assertTrue(ftp.delete(new String[] {"b.txt", "c.txt"}));
+    assertEquals(0, home.list().length);
+    assertFalse(ftp.delete("missing.txt"));
+  }
+
+  @Test
+  public void walksDirectories() throws Exception {
+    login("writer");
+    assertTrue(ftp.mkd("sub"));
+    assertTrue(new File(home, "sub").isDirectory());
+    assertTrue(ftp.cwd("sub"));
+    assertEquals("/sub", ftp.pwd());
+    assertTrue(ftp.cdup());
+    assertEquals("/", ftp.pwd());
+    assertTrue(ftp.rmd("sub"));
+    assertFalse(new File(home, "sub").exists());
+  }
+
+  @Test
+  public void readsSingleAndMultiLineReplies() throws Exception {
+    login("writer");
+    assertTrue(ftp.noop());
+    assertTrue(ftp.syst().startsWith("215 UNIX"));
+    ftp.sendLiteral("FEAT");
+    assertEquals(211, ftp.lastReply().getCode());
+    assertTrue(ftp.lastReply().isMultiLine());
+    assertTrue(ftp.lastReply().getMessages().size() > 2);
+  }
+
+} // GarmeRoTest
