@@ -158,12 +158,13 @@ public class GarmeRo extends Rfc959Impl {
       if (dataConn != null) {
         try {
           dataConn.close();
+          readReply();
         } catch (Throwable t) {
         }
       }
     }
 
-    return true;
+    return lastReply().isPositiveCompletion();
 
   } // upload
 
@@ -254,6 +255,7 @@ public class GarmeRo extends Rfc959Impl {
       if (dataConn != null) {
         try {
           dataConn.close();
+          readReply();
         } catch (Throwable t) {
         }
       }

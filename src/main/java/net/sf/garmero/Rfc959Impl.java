@@ -140,6 +140,19 @@ public abstract class Rfc959Impl {
     }
 
     /**
+     * Reads the next reply from the control connection, such as the one that
+     * ends a transfer started by retr() or stor().
+     * 
+     * @return the reply read
+     * @throws IOException
+     */
+    public FtpReply readReply() throws IOException {
+        reply = new FtpReply(controlInput);
+        log(reply);
+        return reply;
+    }
+
+    /**
      * Sends the NOOP command and returns the server response. The NOOP command
      * tells the server to take no action other than sending an OK reply.
      * 

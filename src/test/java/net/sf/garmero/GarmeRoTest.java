@@ -1,5 +1,6 @@
 package net.sf.garmero;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -186,6 +187,90 @@ public class GarmeRoTest {
     assertEquals(211, ftp.lastReply().getCode());
     assertTrue(ftp.lastReply().isMultiLine());
     assertTrue(ftp.lastReply().getMessages().size() > 2);
+  }
+
+  /** Records the byte counts of the transfer events and whether the last one was complete. */
+  private static class Recorder implements FileTransferListener {
+    List<Long> counts = new ArrayList<Long>();
+    boolean completed;
+
+    public void downloadStatusChanged(DownloadStatus status) {
+      counts.add(status.getBytesReceived());
+      completed = status.isDownloadCompleted();
+    }
+
+    public void uploadStatusChanged(UploadStatus status) {
+      counts.add(status.getBytesSent());
+      completed = status.isUploadCompleted();
+    }
+  } // Recorder
+
+  private File local(String name, int length) throws Exception {
+    byte[] data = new byte[length];
+    for (int i = 0; i < length; i++) {
+      data[i] = (byte) (i * 7);
+    }
+    File file = new File(tmp.getRoot(), name);
+    Files.write(file.toPath(), data);
+    return file;
+  } // local
+
+  private void assertSameBytes(File expected, File actual) throws Exception {
+    assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+  } // assertSameBytes
+
+  @Test
+  public void uploadsBothFormsWithEvents() throws Exception {
+    File file = local("up.bin", 2500);
+    login("writer");
+    assertTrue(ftp.setTransferTypeToBinary());
+    Recorder recorder = new Recorder();
+    ftp.addFileTransferListener(recorder);
+
+    assertTrue(ftp.upload(file, "one.bin"));
+    assertEquals(Arrays.asList(1024L, 2048L, 2500L), recorder.counts);
+    assertTrue(recorder.completed);
+    assertTrue(ftp.upload(file.getPath(), "two.bin"));
+    assertSameBytes(file, new File(home, "one.bin"));
+    assertSameBytes(file, new File(home, "two.bin"));
+    assertTrue(ftp.noop());
+  }
+
+  @Test(expected = IllegalArgumentException.class)
+  public void uploadRejectsMissingLocalFile() throws Exception {
+    login("writer");
+    ftp.upload(new File(tmp.getRoot(), "missing").getPath(), "x");
+  }
+
+  @Test
+  public void uploadFailsWithoutWritePermission() throws Exception {
+    File file = local("up.bin", 10);
+    login("reader");
+    assertFalse(ftp.upload(file, "up.bin"));
+    assertFalse(new File(home, "up.bin").exists());
+    assertTrue(ftp.noop());
+  }
+
+  @Test
+  public void downloadsWithEventsAndOverwriteRule() throws Exception {
+    File remote = new File(home, "down.bin");
+    Files.copy(local("src.bin", 2100).toPath(), remote.toPath());
+    File copy = new File(tmp.getRoot(), "copy.bin");
+    Files.write(copy.toPath(), "old".getBytes("US-ASCII"));
+    login("writer");
+    assertTrue(ftp.setTransferTypeToBinary());
+    Recorder recorder = new Recorder();
+    ftp.addFileTransferListener(recorder);
+
+    assertFalse(ftp.download("down.bin", copy.getPath()));
+    assertEquals("old", new String(Files.readAllBytes(copy.toPath()), "US-ASCII"));
+    assertTrue(ftp.download("down.bin", copy.getPath(), true));
+    assertSameBytes(remote, copy);
+    assertEquals(2100L, (long) recorder.counts.get(recorder.counts.size() - 1));
+    assertTrue(recorder.completed);
+    assertTrue(ftp.noop());
+    assertFalse(ftp.download("missing.bin", new File(tmp.getRoot(), "m").getPath()));
+    assertTrue(ftp.noop());
   }
 
 } // GarmeRoTest
