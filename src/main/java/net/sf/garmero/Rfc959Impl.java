@@ -51,6 +51,17 @@ public abstract class Rfc959Impl {
     private Log logger = LOG;
 
     /**
+     * Sets the connection mode of the data connections that retr() and stor()
+     * open.
+     * 
+     * @param mode
+     *            CONNECTION_MODE_ACTIVE or CONNECTION_MODE_PASSIVE
+     */
+    public void setConnectionMode(int mode) {
+        connectionMode = mode;
+    }
+
+    /**
      * Opens a connection to the specified server on the specified port and
      * returns the connection reply.
      * 
@@ -550,11 +561,8 @@ public abstract class Rfc959Impl {
                             localhost.getAddress(), serverSocket
                                     .getLocalPort());
                     sendLiteral("PORT " + portOctets);
-                    if (reply.getCode() == 200) {
-                        socket = serverSocket.accept();
-                        dataOut = socket.getOutputStream();
-                        dataIn = socket.getInputStream();
-                    }
+                    // the server connects once RETR, STOR or LIST is sent:
+                    // accept() waits for the first use of a stream
                 } else {
                     sendLiteral("PASV");
                     if (reply.getCode() == 227) {
@@ -592,12 +600,22 @@ public abstract class Rfc959Impl {
             }
         }
 
-        public OutputStream getOutputStream() {
+        public OutputStream getOutputStream() throws IOException {
+            accept();
             return dataOut;
         }
 
-        public InputStream getInputStream() {
+        public InputStream getInputStream() throws IOException {
+            accept();
             return dataIn;
+        }
+
+        private void accept() throws IOException {
+            if (socket == null && serverSocket != null) {
+                socket = serverSocket.accept();
+                dataOut = socket.getOutputStream();
+                dataIn = socket.getInputStream();
+            }
         }
 
         private String scanPasvAddress(String message) {

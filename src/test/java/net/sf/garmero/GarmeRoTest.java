@@ -236,6 +236,20 @@ public class GarmeRoTest {
     assertTrue(ftp.noop());
   }
 
+  @Test(timeout = 20000)
+  public void transfersInActiveMode() throws Exception {
+    File file = local("active.bin", 3000);
+    login("writer");
+    assertTrue(ftp.setTransferTypeToBinary());
+    ftp.setConnectionMode(Rfc959Impl.CONNECTION_MODE_ACTIVE);
+    assertTrue(ftp.upload(file, "active.bin"));
+    assertSameBytes(file, new File(home, "active.bin"));
+    File copy = new File(tmp.getRoot(), "active.copy");
+    assertTrue(ftp.download("active.bin", copy.getPath()));
+    assertSameBytes(file, copy);
+    assertTrue(ftp.noop());
+  }
+
   @Test(expected = IllegalArgumentException.class)
   public void uploadRejectsMissingLocalFile() throws Exception {
     login("writer");
