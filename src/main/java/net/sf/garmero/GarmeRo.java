@@ -373,8 +373,16 @@ public class GarmeRo extends Rfc959Impl {
   }
 
   public boolean deleteAllFiles(String remotePath) throws IOException {
-    // not implemented, always fails
-    return false;
+    List<RemoteFile> files = listFiles(remotePath);
+    if (files == null) {
+      return false;
+    }
+    for (RemoteFile f : files) {
+      if (!f.isDirectory() && !dele(remotePath + "/" + f.getName())) {
+        return false;
+      }
+    } // for f
+    return true;
   }
 
   public void addFileTransferListener(FileTransferListener listener) {

@@ -532,6 +532,7 @@ public abstract class Rfc959Impl {
         if (logger == null) {
             return;
         }
+        logger.error(exception.getMessage(), exception);
     }
 
     public class DataConnection {

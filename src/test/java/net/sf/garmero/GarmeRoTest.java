@@ -166,6 +166,18 @@ public class GarmeRoTest {
   }
 
   @Test
+  public void deletesAllFilesOfAFolder() throws Exception {
+    File folder = new File(home, "folder");
+    new File(folder, "sub").mkdirs();
+    Files.write(new File(folder, "a.txt").toPath(), new byte[] {1});
+    Files.write(new File(folder, "b.txt").toPath(), new byte[] {2});
+    login("writer");
+    assertTrue(ftp.deleteAllFiles("folder"));
+    assertEquals(Arrays.asList("sub"), Arrays.asList(folder.list()));
+    assertFalse(ftp.deleteAllFiles("missing"));
+  }
+
+  @Test
   public void walksDirectories() throws Exception {
     login("writer");
     assertTrue(ftp.mkd("sub"));
