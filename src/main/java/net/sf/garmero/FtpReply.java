@@ -139,21 +139,23 @@ public class FtpReply {
    */
   private String readLine(InputStream in) throws IOException {
 
-    // reads byte by byte up to LF; the byte before LF is dropped
+    // reads byte by byte up to LF; a CR before LF is dropped;
+    // null at the end of the stream
     int i = 0;
     byte[] buffer = new byte[READ_BUFFER_LEN];
     for (i = 0; i < READ_BUFFER_LEN; i++) {
-      buffer[i] = (byte) in.read();
+      int b = in.read();
+      if (b == -1) {
+        return null;
+      }
+      buffer[i] = (byte) b;
       if (buffer[i] == FtpReply.LF) {
         break;
       }
     }
-    String lineReaded = new String(buffer, 0, (i - 1));
-    if (lineReaded.equals("")) {
-      return null;
-    } else {
-      return lineReaded;
-    }
+    int end = (i > 0 && buffer[i - 1] == FtpReply.CR) ? i - 1 : i;
+    String lineReaded = new String(buffer, 0, end);
+    return lineReaded;
 
   } // readLine
 

@@ -36,4 +36,15 @@ public class FtpReplyTest {
     assertEquals("550 No such file.", negative.getString());
   }
 
+  @Test(timeout = 5000)
+  public void keepsEmptyLinesAndStopsAtEndOfStream() throws Exception {
+    FtpReply multi = new FtpReply(stream("211-Features:\r\n\r\n\n211 End\r\n"));
+    assertEquals(211, multi.getCode());
+    assertArrayEquals(new Object[] {"211-Features:", "", "", "211 End"},
+            multi.getMessages().toArray());
+
+    // the server closed the connection: no reply, and no endless reading
+    assertEquals(-1, new FtpReply(stream("")).getCode());
+  }
+
 } // FtpReplyTest
