@@ -11,10 +11,10 @@ public class UnixFilePermissions implements FilePermissions, Serializable {
 	
 	
 	public UnixFilePermissions(String permissions) {
-		if (permissions.matches("(r|-)(w|-)(x|-)")){
+		if (permissions.matches("(r|-)(w|-)(x|s|S|t|T|-)")){
 		r = permissions.substring(0,1).equals("r");
 		w = permissions.substring(1,2).equals("w");
-		x = permissions.substring(2).equals("x");
+		x = permissions.substring(2).matches("x|s|t");
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class UnixRemoteFile implements RemoteFile, Serializable {
 	
 	public boolean parse(String entry) {
 		/* always white spaces to separate columns */
-		if (!entry.matches("^(d|-){1}((r|-)(w|-)(x|-)){3} .*")) {
+		if (!entry.matches("^(d|l|-){1}((r|-)(w|-)(x|s|S|t|T|-)){3} .*")) {
 			return false;
 		}
 		String[] parts = new String[7];
@@ -91,10 +91,19 @@ public class UnixRemoteFile implements RemoteFile, Serializable {
 		}
 		
 		directory = parts[0].substring(0, 1).equals("d");
-		symbolicLink = false;
+		symbolicLink = parts[0].substring(0, 1).equals("l");
+		if (symbolicLink && name.indexOf(" -> ") > 0) {
+			// a link is listed as "name -> target"
+			name = name.substring(0, name.indexOf(" -> "));
+		}
 		ownerPermissions = new UnixFilePermissions(parts[0].substring(1, 4));
 		groupPermissions = new UnixFilePermissions(parts[0].substring(4, 7));
 		otherPermissions = new UnixFilePermissions(parts[0].substring(7));
+		// one bit a letter, as in the mode: rwxr-xr-x gives 0755
+		permissions = 0;
+		for (int i = 1; i < 10; i++) {
+			permissions = (permissions << 1) + ("rwxst".indexOf(parts[0].charAt(i)) < 0 ? 0 : 1);
+		}
 		
 		String[] tstamp = parts[5].split(" ");
 		if (tstamp.length != 3) {
@@ -123,6 +132,13 @@ public class UnixRemoteFile implements RemoteFile, Serializable {
 		}
 
 		lastModified = new GregorianCalendar(year, month, day, hour, minute);
+		// a time in place of the year means the last twelve months: a date
+		// more than a day ahead (time zones aside) is of the year before
+		Calendar tomorrow = new GregorianCalendar();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		if (tstamp[2].matches(REGEX_TIME_24H) && lastModified.after(tomorrow)) {
+			lastModified.add(Calendar.YEAR, -1);
+		}
 		
 		return true;
 	}

@@ -3,6 +3,7 @@ package net.sf.garmero.file;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Objects;
 
 /*
  * 
@@ -185,8 +186,8 @@ public class Win32RemoteFile implements RemoteFile, Serializable {
 		hash += name.hashCode();
 		hash += length;
 		hash += lastModified.hashCode();
-		hash += ownerName.hashCode();
-		hash += groupName.hashCode();
+		hash += Objects.hashCode(ownerName);
+		hash += Objects.hashCode(groupName);
 		hash += permissions;
 		hash += ownerPermissions.hashCode();
 		hash += groupPermissions.hashCode();
@@ -218,10 +219,10 @@ public class Win32RemoteFile implements RemoteFile, Serializable {
 		if (!this.lastModified.equals(that.getLastModified())) {
 			return false;
 		}
-		if (!this.ownerName.equals(that.getOwnerName())) {
+		if (!Objects.equals(this.ownerName, that.getOwnerName())) {
 			return false;
 		}
-		if (!this.groupName.equals(that.getGroupName())) {
+		if (!Objects.equals(this.groupName, that.getGroupName())) {
 			return false;
 		}
 		if (this.permissions != that.getPermissions()) {
@@ -308,7 +309,8 @@ public class Win32RemoteFile implements RemoteFile, Serializable {
 	
 	private int yearValue(String str) {
 		if (str.matches("^[0-9]{2}")) {
-			if (str.startsWith("0")) {
+			// as POSIX %y: 00 to 68 are 2000 to 2068, 69 to 99 are 1969 to 1999
+			if (Integer.parseInt(str) < 69) {
 				str = "20".concat(str);
 			} else {
 				str = "19".concat(str);

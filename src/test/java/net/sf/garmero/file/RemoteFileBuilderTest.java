@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -45,6 +47,34 @@ public class RemoteFileBuilderTest {
 		assertEquals(3, modified.get(Calendar.DAY_OF_MONTH));
 		assertEquals(9, modified.get(Calendar.HOUR_OF_DAY));
 		assertEquals(9, modified.get(Calendar.MINUTE));
+		assertEquals(0644, file.getPermissions());
+
+		// a time in place of the year: within the last year, never ahead
+		Calendar tomorrow = new GregorianCalendar();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		RemoteFile recent = RemoteFileBuilder.build(
+				"-rw-r--r--   1 owner    group             33 Dec 31 23:59 old.txt");
+		assertFalse(recent.getLastModified().after(tomorrow));
+	}
+
+	@Test
+	public void buildsUnixLinksAndSpecialModes() throws Exception {
+		RemoteFile link = RemoteFileBuilder.build(
+				"lrwxrwxrwx   1 owner    group              8 Jun  3 09:09 todo -> todo.txt");
+		assertTrue(link.isSymbolicLink());
+		assertEquals("todo", link.getName());
+		assertEquals(0777, link.getPermissions());
+
+		RemoteFile setuid = RemoteFileBuilder.build(
+				"-rwsr-xr-x   1 owner    group           5383 Jun 23  2005 passwd");
+		assertTrue(setuid.getOwnerPermissions().canExecute());
+		assertEquals(0755, setuid.getPermissions());
+
+		RemoteFile sticky = RemoteFileBuilder.build(
+				"drwxrwxrwT   1 owner    group              0 Jun 25  2005 tmp");
+		assertTrue(sticky.isDirectory());
+		assertTrue(sticky.getOtherPermissions().canWrite());
+		assertFalse(sticky.getOtherPermissions().canExecute());
 	}
 
 	@Test
@@ -57,6 +87,11 @@ public class RemoteFileBuilderTest {
 		assertFalse(file.isDirectory());
 		assertEquals(new GregorianCalendar(2000, Calendar.APRIL, 28, 15, 9),
 				file.getLastModified());
+		RemoteFile again = RemoteFileBuilder.build(
+				"04-28-00  03:09PM                  589 dismissed-users.lst");
+		assertEquals(1, new HashSet<RemoteFile>(Arrays.asList(file, again)).size());
+		assertEquals(2013, RemoteFileBuilder.build(
+				"01-02-13  11:04PM              1288949 file.sys").getLastModified().get(Calendar.YEAR));
 
 		RemoteFile dir = RemoteFileBuilder.build(
 				"09-07-00  11:49AM       <DIR>          skipped");
