@@ -145,9 +145,11 @@ public class GarmeRo extends Rfc959Impl {
         } // while
       }
     } catch (UnknownHostException uhe) {
-      // errors are not reported
+      // errors are not thrown: the transfer failed
+      return false;
     } catch (IOException ioe) {
-      // errors are not reported
+      // errors are not thrown: the transfer failed
+      return false;
     } finally {
       if (in != null) {
         try {
@@ -248,9 +250,11 @@ public class GarmeRo extends Rfc959Impl {
       } // while
 
     } catch (UnknownHostException uhe) {
-      // errors are not reported
+      // errors are not thrown: the transfer failed
+      return false;
     } catch (IOException ioe) {
-      // errors are not reported
+      // errors are not thrown: the transfer failed
+      return false;
     } finally {
       if (dataConn != null) {
         try {
@@ -267,7 +271,7 @@ public class GarmeRo extends Rfc959Impl {
       }
     }
 
-    return flocal.exists();
+    return flocal.exists() && lastReply().isPositiveCompletion();
 
   } // download
 
@@ -378,7 +382,9 @@ public class GarmeRo extends Rfc959Impl {
       return false;
     }
     for (RemoteFile f : files) {
-      if (!f.isDirectory() && !dele(remotePath + "/" + f.getName())) {
+      // "" is the current directory, as for listFiles()
+      String name = (remotePath.trim().length() == 0 ? "" : remotePath + "/") + f.getName();
+      if (!f.isDirectory() && !dele(name)) {
         return false;
       }
     } // for f

@@ -242,10 +242,9 @@ public abstract class Rfc959Impl {
                 } catch (Exception e) {
                     log(e);
                     dataConn.close();
-                    if (controlInput.available() > 0) {
-                        reply = new FtpReply(controlInput);
-                        log(reply);
-                    }
+                    // the server ends the transfer with a reply all the same
+                    reply = new FtpReply(controlInput);
+                    log(reply);
                     return null;
                 }
                 if (rfile != null) {

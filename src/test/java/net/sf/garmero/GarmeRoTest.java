@@ -3,6 +3,7 @@ package net.sf.garmero;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,7 +14,9 @@ import java.util.Collections;
 import java.util.List;
 
 import net.sf.garmero.file.RemoteFile;
+import net.sf.garmero.file.RemoteFileBuilder;
 import net.sf.garmero.file.RemoteFileFilter;
+import net.sf.garmero.file.UnixRemoteFile;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -139,7 +142,23 @@ public class GarmeRoTest {
     });
     assertEquals(1, dirs.size());
     assertEquals("dir", dirs.get(0).getName());
+
+    // a parser fails on a line: no listing, and the reply to LIST is read all the same
+    RemoteFileBuilder.addParser(FailingRemoteFile.class.getName());
+    put("x\nbad", "");
+    assertNull(ftp.listFiles());
+    assertTrue(ftp.noop());
   }
+
+  /** A parser of the test's own, as callers hand in, that fails on the line "bad". */
+  public static class FailingRemoteFile extends UnixRemoteFile {
+    public boolean parse(String entry) {
+      if (entry.equals("bad")) {
+        throw new IllegalStateException("cannot parse " + entry);
+      }
+      return false;
+    }
+  } // FailingRemoteFile
 
   @Test
   public void renamesFiles() throws Exception {
@@ -173,6 +192,14 @@ public class GarmeRoTest {
     assertTrue(ftp.deleteAllFiles("folder"));
     assertEquals(Arrays.asList("sub"), Arrays.asList(folder.list()));
     assertFalse(ftp.deleteAllFiles("missing"));
+
+    // "" is the current folder, as for listFiles()
+    put("a.txt", "kept");
+    Files.write(new File(folder, "a.txt").toPath(), new byte[] {1});
+    assertTrue(ftp.cwd("folder"));
+    assertTrue(ftp.deleteAllFiles(""));
+    assertEquals(Arrays.asList("sub"), Arrays.asList(folder.list()));
+    assertTrue(new File(home, "a.txt").exists());
   }
 
   @Test
@@ -244,6 +271,10 @@ public class GarmeRoTest {
     assertSameBytes(file, new File(home, "one.bin"));
     assertSameBytes(file, new File(home, "two.bin"));
     assertTrue(ftp.noop());
+
+    // a local file that cannot be read: the upload failed
+    assertFalse(ftp.upload(tmp.getRoot(), "folder.bin"));
+    assertTrue(ftp.noop());
   }
 
   @Test(timeout = 20000)
@@ -275,7 +306,7 @@ public class GarmeRoTest {
     assertTrue(ftp.noop());
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void downloadsWithEventsAndOverwriteRule() throws Exception {
     File remote = new File(home, "down.bin");
     Files.copy(local("src.bin", 2100).toPath(), remote.toPath());
@@ -295,6 +326,20 @@ public class GarmeRoTest {
     assertTrue(ftp.noop());
     assertFalse(ftp.download("missing.bin", new File(tmp.getRoot(), "m").getPath()));
     assertTrue(ftp.noop());
+
+    // the server stops in the middle of a download: the download failed
+    ftp.addFileTransferListener(new FileTransferListener() {
+      public void downloadStatusChanged(DownloadStatus status) {
+        if (!server.isStopped()) {
+          server.stop();
+        }
+      }
+
+      public void uploadStatusChanged(UploadStatus status) {
+      }
+    });
+    Files.copy(local("big.bin", 1 << 20).toPath(), new File(home, "big.bin").toPath());
+    assertFalse(ftp.download("big.bin", new File(tmp.getRoot(), "cut.bin").getPath()));
   }
 
 } // GarmeRoTest
