@@ -99,10 +99,10 @@ public class UnixRemoteFile implements RemoteFile, Serializable {
 		ownerPermissions = new UnixFilePermissions(parts[0].substring(1, 4));
 		groupPermissions = new UnixFilePermissions(parts[0].substring(4, 7));
 		otherPermissions = new UnixFilePermissions(parts[0].substring(7));
-		// one bit a letter, as in the mode: rwxr-xr-x gives 0755
+		// as in the mode: rwxr-xr-x gives 0755
 		permissions = 0;
-		for (int i = 1; i < 10; i++) {
-			permissions = (permissions << 1) + ("rwxst".indexOf(parts[0].charAt(i)) < 0 ? 0 : 1);
+		for (UnixFilePermissions p : new UnixFilePermissions[] {ownerPermissions, groupPermissions, otherPermissions}) {
+			permissions = (permissions << 3) + (p.canRead() ? 4 : 0) + (p.canWrite() ? 2 : 0) + (p.canExecute() ? 1 : 0);
 		}
 		
 		String[] tstamp = parts[5].split(" ");
