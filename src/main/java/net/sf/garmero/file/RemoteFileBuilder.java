@@ -48,14 +48,14 @@ public final class RemoteFileBuilder {
 	 */
 	public static RemoteFile build(String entry) throws ClassCastException, ClassNotFoundException, InstantiationException, IllegalAccessException {
 		if (lastSuccessful != null) {
-			RemoteFile file = (RemoteFile)(RemoteFile)lastSuccessful.newInstance();
+			RemoteFile file = (RemoteFile)lastSuccessful.newInstance();
 			if (file.parse(entry)){
 				return file;
 			}
 		}
 		for (String classname : knownImpls) {
 			Class klass = Class.forName(classname);
-			RemoteFile file = (RemoteFile)(RemoteFile)klass.newInstance();
+			RemoteFile file = (RemoteFile)klass.newInstance();
 			if (file.parse(entry)){
 				lastSuccessful = klass;
 				return file;
