@@ -154,8 +154,7 @@ public class FtpReply {
       }
     }
     int end = (i > 0 && buffer[i - 1] == FtpReply.CR) ? i - 1 : i;
-    String lineReaded = new String(buffer, 0, end);
-    return lineReaded;
+    return new String(buffer, 0, end);
 
   } // readLine
 

@@ -299,8 +299,7 @@ public class UnixRemoteFile implements RemoteFile, Serializable {
 	
 	
 	private int monthValue(String str) {
-		int value = months.indexOf(str.toLowerCase());
-		return value;
+		return months.indexOf(str.toLowerCase());
 	}
 	
 	private int dayValue(String str) {
@@ -328,8 +327,7 @@ public class UnixRemoteFile implements RemoteFile, Serializable {
 	private int hourValue(String str) {
 		if (str.matches(REGEX_TIME_24H)){
 			try {				
-				int h = Integer.parseInt(str.substring(0, 2));
-				return h;
+				return Integer.parseInt(str.substring(0, 2));
 			} catch (NumberFormatException nfe) {
 				return -1;
 			}
@@ -340,8 +338,7 @@ public class UnixRemoteFile implements RemoteFile, Serializable {
 	private int minuteValue(String str) {
 		if (str.matches(REGEX_TIME_24H)){
 			try {
-				int m = Integer.parseInt(str.substring(3));
-				return m;
+				return Integer.parseInt(str.substring(3));
 			} catch (NumberFormatException nfe) {
 				return -1;
 			}

@@ -347,8 +347,7 @@ public class Win32RemoteFile implements RemoteFile, Serializable {
 	private int minuteValue(String str) {
 		if (str.matches(REGEX_TIME_12H)){
 			try {
-				int m = Integer.parseInt(str.substring(3, 5));
-				return m;
+				return Integer.parseInt(str.substring(3, 5));
 			} catch (NumberFormatException nfe) {
 				return -1;
 			}
