@@ -26,8 +26,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class Rfc959Impl {
 
-    private Log LOG = LogFactory.getLog(Rfc959Impl.class);
-
     public static final int __SO_TIMEOUT__ = 60 * 1000;
 
     /** ACTIVE connection mode constant. */
@@ -48,7 +46,7 @@ public abstract class Rfc959Impl {
 
     private FtpReply reply;
 
-    private Log logger = LOG;
+    private Log logger = LogFactory.getLog(Rfc959Impl.class);
 
     /**
      * Sets the connection mode of the data connections that retr() and stor()
