@@ -46,7 +46,7 @@ public class GarmeRo extends Rfc959Impl {
 
   public boolean setTransferTypeToBinary() {
     try {
-      sendLiteral("TYPE I");
+      sendLiteral("TYPE " + TYPE_BINARY);
       return lastReply().isPositiveCompletion();
     } catch (IOException exception) {
       return false;
@@ -55,7 +55,7 @@ public class GarmeRo extends Rfc959Impl {
 
   public boolean setTransferTypeToAscii() {
     try {
-      sendLiteral("TYPE A");
+      sendLiteral("TYPE " + TYPE_ASCII);
       return lastReply().isPositiveCompletion();
     } catch (IOException exception) {
       return false;
